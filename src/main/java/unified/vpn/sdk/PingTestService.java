@@ -106,6 +106,7 @@ class PingTestService {
                 // The result is kept so the next test() can return it after the command has
                 // stopped.
                 lastPingResult = pingService.stopPing(runningPingCommand);
+                runningPingCommand = 0;
             }
         }
     }

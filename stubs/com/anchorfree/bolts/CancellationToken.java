@@ -1,0 +1,15 @@
+// Stand-in for the maker's task library, which can't be had: hands on to bolts.CancellationToken.
+package com.anchorfree.bolts;
+
+public class CancellationToken {
+
+    final bolts.CancellationToken token;
+
+    CancellationToken(bolts.CancellationToken token) {
+        this.token = token;
+    }
+
+    public boolean isCancellationRequested() {
+        return token.isCancellationRequested();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the maker's task library, which can't be had: the continuation that Task.onSuccess runs.
+package com.anchorfree.bolts;
+
+public interface Continuation<TTaskResult, TContinuationResult> {
+    TContinuationResult then(Task<TTaskResult> task) throws Exception;
+}
