@@ -42,7 +42,7 @@ public class PingTestServiceTest {
     @Test
     public void stopPingKeepsResultForNextTest() throws Exception {
         PingTestService service = service(Dns.SYSTEM);
-        service.startPing("localhost", 0);
+        service.startPing("127.0.0.1", 0);
         Thread.sleep(2000);
         service.stopPing();
         assertTrue(test(service).received > 0);
