@@ -1,4 +1,4 @@
-// Stand-in for the maker's task library, which can't be had: hands on to bolts.CancellationTokenSource.
+// Stand-in for the maker's task library: hands on to bolts.CancellationTokenSource.
 package com.anchorfree.bolts;
 
 public class CancellationTokenSource {

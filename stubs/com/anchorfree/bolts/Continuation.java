@@ -1,4 +1,4 @@
-// Stand-in for the maker's task library, which can't be had: the continuation that Task.onSuccess runs.
+// Stand-in for the maker's task library: the continuation that Task.onSuccess runs.
 package com.anchorfree.bolts;
 
 public interface Continuation<TTaskResult, TContinuationResult> {

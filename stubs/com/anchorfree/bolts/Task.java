@@ -1,4 +1,4 @@
-// Stand-in for the maker's task library, which can't be had: hands on to bolts-tasks (bolts.Task).
+// Stand-in for the maker's task library: hands on to bolts-tasks (bolts.Task).
 package com.anchorfree.bolts;
 
 import java.util.concurrent.Callable;

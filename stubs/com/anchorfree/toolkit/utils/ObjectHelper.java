@@ -1,4 +1,4 @@
-// Stand-in for the maker's toolkit, which can't be had: hands on to java.util.Objects.
+// Stand-in for the maker's toolkit: hands on to java.util.Objects.
 package com.anchorfree.toolkit.utils;
 
 public final class ObjectHelper {

@@ -3,7 +3,6 @@ package unified.vpn.sdk;
 import android.os.ParcelFileDescriptor;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -27,16 +26,20 @@ class ProtectedSocketFactory extends SocketFactory {
         this.vpnRouter = vpnRouter;
     }
 
-    @Nullable
+    @NonNull
     @Override
-    public Socket createSocket() {
+    public Socket createSocket() throws IOException {
         Socket socket = null;
         try {
             // Just create socket and protect it
             socket = SocketChannel.open().socket();
             protect(socket);
         } catch (Throwable t) {
-            // ignore
+            // An unprotected socket would use the tunnel
+            if (socket != null) {
+                socket.close();
+            }
+            throw new IOException(t);
         }
         return socket;
     }

@@ -2,12 +2,14 @@ package unified.vpn.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,12 +22,15 @@ public class ProtectedSocketFactoryTest {
     private final ProtectedSocketFactory factory = new ProtectedSocketFactory(fd -> bypassed.incrementAndGet());
 
     @Test
-    public void unconnectedSocketIsBypassedAndClosedByClear() {
+    public void unconnectedSocketIsBypassedAndClosedByClear() throws Exception {
         Socket socket = factory.createSocket();
         assertFalse(socket.isConnected());
         assertEquals(1, bypassed.get());
         factory.clear();
         assertTrue(socket.isClosed());
+        assertThrows(IOException.class, new ProtectedSocketFactory(fd -> {
+            throw new IllegalStateException();
+        })::createSocket);
     }
 
     @Test
