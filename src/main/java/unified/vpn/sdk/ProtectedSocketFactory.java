@@ -45,8 +45,7 @@ class ProtectedSocketFactory extends SocketFactory {
     }
 
     private void protect(@NonNull Socket socket) {
-        ParcelFileDescriptor pfd;
-        pfd = ParcelFileDescriptor.fromSocket(socket);
+        ParcelFileDescriptor pfd = ParcelFileDescriptor.fromSocket(socket);
         // A DelegateSocket keeps its own descriptor; any other socket is tracked in socketHolder
         // so clear() can close it later.
         if (socket instanceof DelegateSocket) {
@@ -62,11 +61,7 @@ class ProtectedSocketFactory extends SocketFactory {
     @NonNull
     @Override
     public Socket createSocket(@NonNull String host, int port) throws IOException {
-        Socket socket;
-
-        DelegateSocket delegateSocket = new DelegateSocket(host, port);
-        socket = delegateSocket;
-
+        DelegateSocket socket = new DelegateSocket(host, port);
         protect(socket);
         return socket;
     }
@@ -74,12 +69,7 @@ class ProtectedSocketFactory extends SocketFactory {
     @NonNull
     @Override
     public Socket createSocket(@NonNull InetAddress host, int port) throws IOException {
-
-        Socket socket;
-
-        DelegateSocket delegateSocket = new DelegateSocket(host, port);
-        socket = delegateSocket;
-
+        DelegateSocket socket = new DelegateSocket(host, port);
         protect(socket);
         return socket;
     }
@@ -87,11 +77,7 @@ class ProtectedSocketFactory extends SocketFactory {
     @NonNull
     @Override
     public Socket createSocket(@NonNull String host, int port, @NonNull InetAddress localHost, int localPort) throws IOException {
-        Socket socket;
-
-        DelegateSocket delegateSocket = new DelegateSocket(host, port, localHost, localPort);
-        socket = delegateSocket;
-
+        DelegateSocket socket = new DelegateSocket(host, port, localHost, localPort);
         protect(socket);
         return socket;
     }
@@ -99,12 +85,7 @@ class ProtectedSocketFactory extends SocketFactory {
     @NonNull
     @Override
     public Socket createSocket(@NonNull InetAddress address, int port, @NonNull InetAddress localAddress, int localPort) throws IOException {
-
-        Socket socket;
-
-        DelegateSocket delegateSocket = new DelegateSocket(address, port, localAddress, localPort);
-        socket = delegateSocket;
-
+        DelegateSocket socket = new DelegateSocket(address, port, localAddress, localPort);
         protect(socket);
         return socket;
     }
