@@ -38,7 +38,7 @@ class PingTestService {
     private PingResult lastPingResult = null;
     private long runningPingCommand = 0;
     @Nullable
-    private CancellationTokenSource cancellationToken;
+    private CancellationTokenSource cancellationTokenSource;
 
     public PingTestService(@NonNull PingService pingService, @Nullable Dns protectedDns) {
         // Tries the system resolver first, then protectedDns; a null protectedDns is skipped
@@ -69,8 +69,8 @@ class PingTestService {
         // Cancelling before creating a new token keeps a resolution or scheduled ping from the
         // previous call from starting a second command.
         cancelScheduledPingCommand();
-        cancellationToken = new CancellationTokenSource();
-        final CancellationToken token = this.cancellationToken.getToken();
+        cancellationTokenSource = new CancellationTokenSource();
+        final CancellationToken token = this.cancellationTokenSource.getToken();
         resolveDomainName(targetServers, token).onSuccess(resolvedTask -> {
             executor.schedule(() -> {
                 synchronized (PingTestService.this) {
@@ -93,10 +93,10 @@ class PingTestService {
     }
 
     private void cancelScheduledPingCommand() {
-        if (cancellationToken != null) {
-            cancellationToken.cancel();
+        if (cancellationTokenSource != null) {
+            cancellationTokenSource.cancel();
         }
-        cancellationToken = null;
+        cancellationTokenSource = null;
     }
 
     public void stopPing() {
