@@ -128,10 +128,10 @@ class PingTestService {
             if (!cancellationToken.isCancellationRequested()) {
                 // Every resolver is queried and the last one with results wins, so protectedDns
                 // overrides the system answer when both resolve.
-                for (Dns dns : dns) {
+                for (Dns resolver : dns) {
                     try {
-                        if (dns != null) {
-                            List<InetAddress> lookupResults = dns.lookup(targetServers);
+                        if (resolver != null) {
+                            List<InetAddress> lookupResults = resolver.lookup(targetServers);
                             if (!lookupResults.isEmpty()) {
                                 address = lookupResults.get(0);
                             }
